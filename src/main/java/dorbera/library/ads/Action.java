@@ -1,0 +1,5 @@
+package dorbera.library.ads;
+
+public interface Action {
+    void doAction();
+}

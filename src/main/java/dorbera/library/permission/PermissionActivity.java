@@ -1,0 +1,111 @@
+package dorbera.library.permission;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Process;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.ImageView;
+
+import dorbera.cache.AppHelper;
+import dorbera.library.R;
+
+/**
+ * Gate activity that ensures the permissions last passed to checkPermissions are granted, then
+ * relaunches the component that started it for a result and finishes.
+ */
+public class PermissionActivity extends Activity {
+
+    /**
+     * Shared static state: filled by checkPermissions and reused by requestPermissions, so the
+     * most recent caller's list wins.
+     */
+    private static String[] permissions = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppHelper.applyTheme(this);
+
+        setContentView(R.layout.permission_activity);
+
+        // With an empty list the check passes and the caller is relaunched at once.
+        if (checkPermissions((Context) this, permissions)) {
+            startCallingActivity();
+        } else {
+            requestPermissions();
+        }
+
+        ImageView ivAppIcon = (ImageView) findViewById(R.id.permission_app_icon);
+        Bitmap appIcon = AppHelper.getAppIcon((Context) this);
+        if (appIcon != null) {
+            ivAppIcon.setImageBitmap(appIcon);
+            ivAppIcon.setVisibility(View.VISIBLE);
+        } else {
+            ivAppIcon.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns true only if every permission is granted; true for an empty array. Also stores the
+     * array for the next request.
+     */
+    public static boolean checkPermissions(Context context, @NonNull String[] p) {
+        permissions = p;
+
+        boolean gg = true;
+        for (String pp : p) {
+            gg = gg && (ContextCompat.checkSelfPermission(context, pp) == PackageManager.PERMISSION_GRANTED);
+        }
+        return gg;
+    }
+
+    private void startCallingActivity() {
+        try {
+            Intent it = new Intent();
+            // getCallingActivity is null unless this activity was started for a result.
+            it.setComponent(this.getCallingActivity());
+            startActivity(it);
+            finish();
+        } catch (Exception | Error e) {
+            // Any failure relaunching the caller ends the whole process.
+            Process.killProcess(Process.myPid());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        switch (requestCode) {
+            case 1111: {
+                // An empty result, as when the request is interrupted, relaunches the caller
+                // without a grant.
+                if (grantResults.length > 0) {
+                    Boolean gg = true;
+                    for (int x : grantResults) {
+                        gg = gg && (x == PackageManager.PERMISSION_GRANTED);
+                    }
+                    if (gg) {
+                        startCallingActivity();
+                    } else {
+                        // Any denial asks again, so the user is re-prompted until every permission
+                        // is granted.
+                        requestPermissions();
+                    }
+                } else {
+                    startCallingActivity();
+                }
+                break;
+            }
+        }
+    }
+
+    private void requestPermissions() {
+        ActivityCompat.requestPermissions(this, this.permissions, 1111);
+    }
+}

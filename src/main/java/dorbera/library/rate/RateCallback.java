@@ -1,0 +1,7 @@
+package dorbera.library.rate;
+
+public interface RateCallback {
+    void onRated();
+
+    void onLater();
+}
