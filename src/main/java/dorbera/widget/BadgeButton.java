@@ -271,7 +271,7 @@ public final class BadgeButton extends TextView {
             setBounds(b);
         }
 
-        void setSize(int width, int height) {
+        public void setSize(int width, int height) {
             Rect b = getBounds();
             setBounds(b.left, b.top, b.left + width, b.top + height);
             invalidateSelf();
