@@ -90,12 +90,19 @@ public class PermissionActivity extends Activity {
                     for (int x : grantResults) {
                         gg = gg && (x == PackageManager.PERMISSION_GRANTED);
                     }
+                    boolean canAsk = false;
+                    for (String p : permissions) {
+                        canAsk = canAsk || ActivityCompat.shouldShowRequestPermissionRationale(this, p);
+                    }
                     if (gg) {
                         startCallingActivity();
-                    } else {
-                        // Any denial asks again, so the user is re-prompted until every permission
-                        // is granted.
+                    } else if (canAsk) {
+                        // A denial asks again while the system still shows the request, so the
+                        // user is re-prompted until every permission is granted.
                         requestPermissions();
+                    } else {
+                        // Denied with "don't ask again": a new request would be refused at once.
+                        finish();
                     }
                 } else {
                     startCallingActivity();

@@ -21,6 +21,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,7 @@ public class PermissionActivityTest {
         ShadowActivity.PermissionsRequest first = shadowOf(gate).getLastRequestedPermission();
 
         shadowOf(gate).clearNextStartedActivities();
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 
         answer(gate, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertNotSame(first, shadowOf(gate).getLastRequestedPermission());
@@ -94,5 +97,18 @@ public class PermissionActivityTest {
 
         answer(gate);
         assertCallerRelaunched(gate);
+    }
+
+    @Test
+    public void aDenialNotToBeAskedAgainFinishesTheGate() {
+        PermissionActivity.checkPermissions(RuntimeEnvironment.getApplication(), PERMISSIONS);
+        PermissionActivity gate = startGate();
+        ShadowActivity.PermissionsRequest first = shadowOf(gate).getLastRequestedPermission();
+        shadowOf(gate).clearNextStartedActivities();
+
+        answer(gate, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame(first, shadowOf(gate).getLastRequestedPermission());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        assertTrue(gate.isFinishing());
     }
 }
