@@ -41,6 +41,7 @@ public final class BadgeButton extends TextView {
      */
     private Handler handler = new Handler(getContext().getMainLooper());
     private boolean windowFocused = false;
+    private CountDownTimer cdt;
 
 
     public BadgeButton(Context context) {
@@ -71,8 +72,8 @@ public final class BadgeButton extends TextView {
         setIconDrawable(getCompoundDrawables()[1]);
 
         // Every 4 seconds the icon is swapped for a random one while the window has focus;
-        // onFinish restarts the timer, so it never stops.
-        CountDownTimer cdt = new CountDownTimer(4000, 1000) {
+        // onFinish restarts the timer, which runs while the button is attached to a window.
+        cdt = new CountDownTimer(4000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -86,7 +87,6 @@ public final class BadgeButton extends TextView {
                 start();
             }
         };
-        cdt.start();
 
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,6 +177,9 @@ public final class BadgeButton extends TextView {
         }
 
         badge.invalidateSelf();
+        // The badge has no callback: re-position it for its new size and redraw the button.
+        requestLayout();
+        invalidate();
     }
 
     public BadgeButton setIconDrawable(Drawable iconDrawable) {
@@ -210,8 +213,15 @@ public final class BadgeButton extends TextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cdt.start();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        cdt.cancel();
     }
 
     @Override

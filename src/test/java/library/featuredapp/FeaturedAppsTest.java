@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -202,6 +203,19 @@ public class FeaturedAppsTest {
         BadgeButton button = newBadgeButton();
         assertTrue(FeaturedApps.apps.isEmpty());
         assertEquals(false, badge(button, "visible"));
+    }
+
+    @Test
+    public void badgeIconTimerRunsOnlyWhileTheButtonIsAttached() throws Exception {
+        BadgeButton button = newBadgeButton();
+        assertTrue(shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+
+        host.setContentView(new View(host));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+
+        host.setContentView(button);
+        assertTrue(shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
     }
 
     private FeaturedAppActivity openScreen() throws Exception {
