@@ -36,14 +36,14 @@ public class PermissionActivity extends Activity {
         setContentView(R.layout.permission_activity);
 
         // With an empty list the check passes and the caller is relaunched at once.
-        if (checkPermissions((Context) this, permissions)) {
+        if (checkPermissions(this, permissions)) {
             startCallingActivity();
         } else {
             requestPermissions();
         }
 
         ImageView ivAppIcon = (ImageView) findViewById(R.id.permission_app_icon);
-        Bitmap appIcon = AppHelper.getAppIcon((Context) this);
+        Bitmap appIcon = AppHelper.getAppIcon(this);
         if (appIcon != null) {
             ivAppIcon.setImageBitmap(appIcon);
             ivAppIcon.setVisibility(View.VISIBLE);
@@ -56,22 +56,22 @@ public class PermissionActivity extends Activity {
      * Returns true only if every permission is granted; true for an empty array. Also stores the
      * array for the next request.
      */
-    public static boolean checkPermissions(Context context, @NonNull String[] p) {
-        permissions = p;
+    public static boolean checkPermissions(Context context, @NonNull String[] perms) {
+        permissions = perms;
 
-        boolean gg = true;
-        for (String pp : p) {
-            gg = gg && (ContextCompat.checkSelfPermission(context, pp) == PackageManager.PERMISSION_GRANTED);
+        boolean allGranted = true;
+        for (String permission : perms) {
+            allGranted = allGranted && (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
         }
-        return gg;
+        return allGranted;
     }
 
     private void startCallingActivity() {
         try {
-            Intent it = new Intent();
+            Intent intent = new Intent();
             // getCallingActivity is null unless this activity was started for a result.
-            it.setComponent(this.getCallingActivity());
-            startActivity(it);
+            intent.setComponent(this.getCallingActivity());
+            startActivity(intent);
             finish();
         } catch (Exception | Error e) {
             // Any failure relaunching the caller ends the whole process.
@@ -86,15 +86,15 @@ public class PermissionActivity extends Activity {
                 // An empty result, as when the request is interrupted, relaunches the caller
                 // without a grant.
                 if (grantResults.length > 0) {
-                    Boolean gg = true;
-                    for (int x : grantResults) {
-                        gg = gg && (x == PackageManager.PERMISSION_GRANTED);
+                    boolean allGranted = true;
+                    for (int result : grantResults) {
+                        allGranted = allGranted && (result == PackageManager.PERMISSION_GRANTED);
                     }
                     boolean canAsk = false;
-                    for (String p : permissions) {
-                        canAsk = canAsk || ActivityCompat.shouldShowRequestPermissionRationale(this, p);
+                    for (String permission : permissions) {
+                        canAsk = canAsk || ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
                     }
-                    if (gg) {
+                    if (allGranted) {
                         startCallingActivity();
                     } else if (canAsk) {
                         // A denial asks again while the system still shows the request, so the
@@ -113,6 +113,6 @@ public class PermissionActivity extends Activity {
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(this, this.permissions, 1111);
+        ActivityCompat.requestPermissions(this, permissions, 1111);
     }
 }
