@@ -41,7 +41,7 @@ public final class BadgeButton extends TextView {
      */
     private Handler handler = new Handler(getContext().getMainLooper());
     private boolean windowFocused = false;
-    private CountDownTimer cdt;
+    private CountDownTimer iconTimer;
 
 
     public BadgeButton(Context context) {
@@ -65,7 +65,7 @@ public final class BadgeButton extends TextView {
 
         badge = new BadgeDrawable(badgeHeight, baseColor);
         badge.setBadgeVisible(false);
-        badge.setText2("0");
+        badge.setText("0");
 
         // Runs after badge is created because setIconDrawable invalidates it; a null top drawable
         // here picks a random icon.
@@ -73,7 +73,7 @@ public final class BadgeButton extends TextView {
 
         // Every 4 seconds the icon is swapped for a random one while the window has focus;
         // onFinish restarts the timer, which runs while the button is attached to a window.
-        cdt = new CountDownTimer(4000, 1000) {
+        iconTimer = new CountDownTimer(4000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -108,35 +108,35 @@ public final class BadgeButton extends TextView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String json_data;
+                String jsonData;
                 // Loads only once per process while the static app list is empty.
                 if (FeaturedApps.apps.size() <= 0) {
-                    json_data = defaultSharedPreferences.getString("sp_last_featured_app_json_data", "");
+                    jsonData = defaultSharedPreferences.getString("sp_last_featured_app_json_data", "");
 
-                    String feed_url = FeaturedApps.getFeedUrl();
+                    String feedUrl = FeaturedApps.getFeedUrl();
                     // Stored version is kept under the feed URL itself as the preference key; 0
                     // when absent.
-                    int lastData = defaultSharedPreferences.getInt(feed_url, 0);
+                    int storedVersion = defaultSharedPreferences.getInt(feedUrl, 0);
                     int version = 0;
                     // A non-numeric response leaves version at 0, so only an empty cache triggers
                     // a reload.
                     try {
-                        version = Integer.valueOf(Http.getString(feed_url));
+                        version = Integer.valueOf(Http.getString(feedUrl));
                     } catch (NumberFormatException nfe) {
                         // invalid
                     }
 
                     // Refetches when nothing is cached or the remote version exceeds the stored
                     // one, e.g. stored 3, remote 4.
-                    if (TextUtils.isEmpty(json_data)|| lastData < version) {
-                        json_data = FeaturedApps.loadJson();
+                    if (TextUtils.isEmpty(jsonData)|| storedVersion < version) {
+                        jsonData = FeaturedApps.loadJson();
                         defaultSharedPreferences.edit()
-                                .putString("sp_last_featured_app_json_data", json_data)
-                                .putInt(feed_url, version)
+                                .putString("sp_last_featured_app_json_data", jsonData)
+                                .putInt(feedUrl, version)
                                 .commit();
                     }
 
-                    FeaturedApps.setAppsFromJson(json_data);
+                    FeaturedApps.setAppsFromJson(jsonData);
                 }
 
                 handler.post(new Runnable() {
@@ -164,15 +164,15 @@ public final class BadgeButton extends TextView {
 
         // A count of zero or less hides the badge; text "0" keeps it at full pill height.
         if (count > 0) {
-            String c = ""+count;
+            String badgeText = ""+count;
             // Randomly show "N" instead of the count
             if (new Random().nextInt(2) == 0) {
-                c = "N";
+                badgeText = "N";
             }
-            badge.setText2(c);
+            badge.setText(badgeText);
             badge.setBadgeVisible(true);
         } else {
-            badge.setText2("0");
+            badge.setText("0");
             badge.setBadgeVisible(false);
         }
 
@@ -184,7 +184,7 @@ public final class BadgeButton extends TextView {
 
     public BadgeButton setIconDrawable(Drawable iconDrawable) {
         if (iconDrawable == null) {
-            int iconDefId[] = {
+            int iconIds[] = {
                     R.drawable.featured_app_action_achievement,
                     R.drawable.featured_app_action_bag,
                     R.drawable.featured_app_action_balloon,
@@ -197,8 +197,8 @@ public final class BadgeButton extends TextView {
                     R.drawable.featured_app_action_store_light,
             };
             iconDrawable = AppHelper.getDrawable(getContext(),
-                    iconDefId[
-                            new Random().nextInt(iconDefId.length)
+                    iconIds[
+                            new Random().nextInt(iconIds.length)
                             ]);
         }
         // Compound drawables need bounds to show; the square uses the intrinsic height for both
@@ -206,8 +206,8 @@ public final class BadgeButton extends TextView {
         if (iconDrawable != null && iconDrawable.getBounds().isEmpty()) {
             iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicHeight(), iconDrawable.getIntrinsicHeight());
         }
-        Drawable[] d = getCompoundDrawables();
-        setCompoundDrawables(d[0], iconDrawable, d[2], d[3]);
+        Drawable[] drawables = getCompoundDrawables();
+        setCompoundDrawables(drawables[0], iconDrawable, drawables[2], drawables[3]);
         badge.invalidateSelf();
         return this;
     }
@@ -215,13 +215,13 @@ public final class BadgeButton extends TextView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        cdt.start();
+        iconTimer.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        cdt.cancel();
+        iconTimer.cancel();
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class BadgeButton extends TextView {
             invalidateSelf();
         }
 
-        public void setText2(String text) {
+        public void setText(String text) {
             this.text = text;
             if (TextUtils.isEmpty(this.text)) {
                 // Empty text gives a smaller dot, 0.65·size square, e.g. 13 for size 20.
