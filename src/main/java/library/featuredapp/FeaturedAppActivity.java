@@ -41,7 +41,7 @@ public class FeaturedAppActivity extends Activity {
                 showContentIfLoaded();
 
                 // fetch apps
-                showApps(FeaturedApps.fetchFeatured());
+                showApps(FeaturedApps.fetchMoreApps());
 
                 if (!loadedBefore) {
                     FeaturedApps.refresh();

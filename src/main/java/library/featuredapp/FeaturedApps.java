@@ -26,8 +26,8 @@ public class FeaturedApps{
     }
 
     static void refresh() {
-        String url =  fetchUrl(appMode ? AppLauncher.featuredAppUrl() : AppLauncher.featuredGameUrl());
-        apps = parseApps(url);
+        String json =  fetchUrl(appMode ? AppLauncher.featuredAppUrl() : AppLauncher.featuredGameUrl());
+        apps = parseApps(json);
     }
 
     public static String loadJson() {
@@ -66,17 +66,17 @@ public class FeaturedApps{
         return count;
     }
 
-    static ArrayList<AppInfo> fetchFeatured() {
-        String url =  fetchUrl(appMode ? AppLauncher.appUrl() : AppLauncher.gameUrl());
-        return parseApps(url);
+    static ArrayList<AppInfo> fetchMoreApps() {
+        String json =  fetchUrl(appMode ? AppLauncher.appUrl() : AppLauncher.gameUrl());
+        return parseApps(json);
     }
 
-    private static ArrayList<AppInfo> parseApps(String url) {
+    private static ArrayList<AppInfo> parseApps(String json) {
         ArrayList<AppInfo> appList = new ArrayList<>();
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(json)) {
             try {
                 JSONObject jsonObject;
-                JSONArray arr = new JSONArray(url);
+                JSONArray arr = new JSONArray(json);
 
                 for (int i = 0; i < arr.length(); i++) {
                     jsonObject = ((JSONObject) arr.get(i));
