@@ -75,12 +75,10 @@ public class AdPrompt {
 
     public void showPrompt(final boolean showRate, Action action) {
         this.action = action;
-        boolean adsDone;
         boolean needToShowRate = showRate && !RateDialog.isNeedToShowRate(activity);
-        adsDone = needToShowRate;
 
         if (isAdSkipped()) {
-            if (adsDone) {
+            if (needToShowRate) {
                 RateDialog.show(activity, new RateCallback() {
                     @Override
                     public void onRated() {
@@ -97,7 +95,7 @@ public class AdPrompt {
             }
 
         } else {
-            if (adsDone) {
+            if (needToShowRate) {
                 RateDialog.show(activity, new RateCallback() {
                     @Override
                     public void onRated() {

@@ -12,10 +12,10 @@ class InterstitialHolder {
     private InterstitialAd ad;
     private Callback listener;
 
-    InterstitialHolder(@NonNull Activity activity, @NonNull String path) {
+    InterstitialHolder(@NonNull Activity activity, @NonNull String adUnitId) {
         try {
             ad = new InterstitialAd(activity);
-            ad.setAdUnitId(path);
+            ad.setAdUnitId(adUnitId);
         } catch (Exception | Error er) {
             ad = null;
         }
