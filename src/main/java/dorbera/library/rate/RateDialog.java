@@ -79,7 +79,7 @@ public class RateDialog {
                 }
             });
             int color = AppUtils.getColor(activity, R.color.app_library_theme_color);
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
                 stars.getDrawable(2).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 stars.getDrawable(1).setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
